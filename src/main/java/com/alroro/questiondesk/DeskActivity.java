@@ -90,6 +90,7 @@ public class DeskActivity extends Screen {
                 }
                 if (!closed) runOnUiThread(this::failed);
             } catch (Exception ignored) {
+                if (process != null) process.destroy();
                 if (!closed) runOnUiThread(this::failed);
             }
         }, "question-service").start();

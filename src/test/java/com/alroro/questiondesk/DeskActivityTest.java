@@ -97,6 +97,7 @@ public class DeskActivityTest {
         find(desk, "다시 열기").performClick();
         assertNotNull(find(desk, "질문과 답변을 열고 있어요…"));
         until(() -> find(desk, "다시 열기") != null);
+        until(() -> ProcessHandle.current().children().noneMatch(ProcessHandle::isAlive));
         String files = desk.getFilesDir().getPath();
         assertEquals(files + " " + files + " " + files + " " + desk.getCacheDir().getPath(),
                 Files.readString(new File(files, "seen").toPath()).trim());
